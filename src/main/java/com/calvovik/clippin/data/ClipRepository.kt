@@ -268,7 +268,7 @@ class ClipRepository private constructor(context: Context) {
 
     /** Oversized pins stay local and are left out of the shared state. */
     fun pinState(maxTextLength: Int): PinState = PinState(
-        pinned = _pinned.value
+        pins = _pinned.value
             .filter { maxTextLength <= 0 || it.text.length <= maxTextLength }
             .map { PinEntry(it.text, it.pinnedAt ?: it.createdAt) },
         unpinned = unpinned.map { PinTombstone(it.key, it.value) },

@@ -81,7 +81,7 @@ object PinMerge {
             // Create OR promote + MOVE (not copy) out of history.
             val fromHist = historyList.firstOrNull { it.text == entry.text }
             historyList = historyList.filter { it.text != entry.text }
-            added.add((fromHist ?: Clip(text = entry.text, timestamp = entry.pinnedAt))
+            added.add((fromHist ?: Clip(text = entry.text, createdAt = entry.pinnedAt))
                 .copy(pinnedAt = entry.pinnedAt))
             // Reached only when the tombstone is older than this pin, per the check above.
             tombs.remove(h)   // remote pin supersedes the older tombstone

@@ -85,10 +85,11 @@ class ClipBubbleService : Service() {
         startForeground(NOTIF_ID, notification())
         // Without the overlay permission addView() would throw, so stop instead of showing the bubble.
         if (!isAllowed(this)) { stopSelf(); return }
+        showBubble()
         // Rebuild the bubble (not just recolor it in place) on any appearance change, since
         // size and border changes need a fresh window and drawable.
         scope.launch {
-            combine(
+            combine<Any, Unit>(
                 prefs.bubbleIcon, prefs.bubbleColor, prefs.bubbleSize, prefs.bubbleOpacity,
                 prefs.bubbleCorner, prefs.bubbleIconOpacity, prefs.bubbleBorderWidth, prefs.bubbleBorder
             ) { _ -> }.drop(1).collect { rebuildBubble() }
@@ -352,7 +353,7 @@ class ClipBubbleService : Service() {
 
     private fun notification(): Notification {
         // FLAG_IMMUTABLE is required for PendingIntents on newer Android versions.
-        val stopPi = PendingIntent.getBroadcast(this, 0, Intent(this, BubbleControlReceiver::class.java).setAction("com.example.clippin.BUBBLE_OFF"),
+        val stopPi = PendingIntent.getBroadcast(this, 0, Intent(this, BubbleControlReceiver::class.java).setAction(BubbleControlReceiver.ACTION_OFF),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         return Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("ClipPin bubble")

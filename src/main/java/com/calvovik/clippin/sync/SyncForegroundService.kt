@@ -79,6 +79,8 @@ class SyncForegroundService : Service() {
         cm.setPrimaryClip(ClipData.newPlainText("ClipPin", text))
         repo.record(text, origin)
         QuickAccess.refresh(this)
+        // The announcement follows its setting; the clip is copied and recorded either way.
+        if (!prefs.notifyOnRemoteClip.value) return
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Same ID as the foreground notification, so its text is replaced, not duplicated.
         nm.notify(NOTIFICATION_ID, buildNotification("Copied from $origin"))

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.Content(confirmClear: MutableState<Boolean>) {
+internal fun LazyItemScope.HistoryFooter(confirmClear: MutableState<Boolean>) {
     // Only sets the confirmation flag; this click clears nothing by itself, and the button text
     // comes from clearButtonLabel.
     TextButton(

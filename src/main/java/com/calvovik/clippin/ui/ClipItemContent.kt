@@ -3,9 +3,11 @@ package com.calvovik.clippin.ui
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -30,13 +32,14 @@ internal class ClipItemContent(
     private val showSource: State<Boolean>,
     private val snackbar: SnackbarHostState,
     private val detail: MutableState<Clip?>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
+        val composer = currentComposer
+        val changed = 0
         // The two low bits of each parameter's flags tell whether the parameter changed. When the
         // caller passed 0 for them, the composer is asked instead: 0x4 means changed, 0x2 means
         // unchanged (0x20/0x10 for index).
@@ -81,7 +84,7 @@ internal class ClipItemContent(
             var it = composer.rememberedValue()
             // Empty means this slot holds nothing yet, as on the first composition of this item.
             if (copyInvalid || it === Composer.Companion.Empty) {
-                it = ClipCopyAction(
+                it = CopyClipAction(
                     clip,
                     context,
                     repo,
@@ -99,7 +102,7 @@ internal class ClipItemContent(
             val detailInvalid = composer.changed(clip)
             it = composer.rememberedValue()
             if (detailInvalid || it === Composer.Companion.Empty) {
-                it = ClipOpenDetailAction(clip, detail)
+                it = ShowDetailAction(clip, detail)
                 composer.updateRememberedValue(it)
             }
             val detailAction = it as (() -> Unit)
@@ -113,7 +116,7 @@ internal class ClipItemContent(
                     composer.changed(pinLimit)
             it = composer.rememberedValue()
             if (pinInvalid || it === Composer.Companion.Empty) {
-                it = ClipPinToggleAction(
+                it = PinClipAction(
                     repo,
                     clip,
                     context,
@@ -130,7 +133,7 @@ internal class ClipItemContent(
                     composer.changed(clip)
             it = composer.rememberedValue()
             if (removeInvalid || it === Composer.Companion.Empty) {
-                it = ClipRemoveAction(repo, clip)
+                it = DeleteClipAction(repo, clip)
                 composer.updateRememberedValue(it)
             }
             val removeAction = it as (() -> Unit)
@@ -146,18 +149,6 @@ internal class ClipItemContent(
                 detailAction,
                 pinAction,
                 removeAction,
-                false,
-                0,
-                0.0f,
-                false,
-                null,
-                null,
-                null,
-                null,
-                composer,
-                48,
-                0,
-                261120
             )
             // Closes the group opened before reading the clip.
             composer.endReplaceGroup()

@@ -6,7 +6,6 @@ import android.provider.Settings
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -15,9 +14,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PushPin
@@ -27,7 +23,6 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
@@ -37,6 +32,8 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.surfaceColorAtElevation
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -68,8 +65,6 @@ import com.calvovik.clippin.data.Prefs
 import com.calvovik.clippin.data.RowDensity
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.math.abs
-import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -78,28 +73,29 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
 
-    val pinned by repo.pinned.collectAsState()
-    val history by repo.history.collectAsState()
+    val pinned = repo.pinned.collectAsState()
+    val history = repo.history.collectAsState()
     // Peers shown in the top bar status line.
     val connected by repo.connectedPeerIds.collectAsState()
     val relayConnected by repo.relayConnectedPeerIds.collectAsState()
-    val pinLimit by prefs.pinLimit.collectAsState()
-    val displayLimit by prefs.displayLimit.collectAsState()
-    val density by prefs.density.collectAsState()
-    val showLineBadge by prefs.showLineBadge.collectAsState()
-    val showSourceApp by prefs.showSourceApp.collectAsState()
-    val copyFeedback by prefs.copyFeedback.collectAsState()
-    val moveToTopOnCopy by prefs.moveToTopOnCopy.collectAsState()
+    val pinLimit = prefs.pinLimit.collectAsState()
+    val displayLimit = prefs.displayLimit.collectAsState()
+    val density = prefs.density.collectAsState()
+    val showLineBadge = prefs.showLineBadge.collectAsState()
+    val showSourceApp = prefs.showSourceApp.collectAsState()
+    val copyFeedback = prefs.copyFeedback.collectAsState()
+    val moveToTopOnCopy = prefs.moveToTopOnCopy.collectAsState()
+    val askBeforeClear by prefs.confirmClear.collectAsState()
 
-    var query by remember { mutableStateOf("") }
+    val query = remember { mutableStateOf("") }
     // Hold-to-reorder state for the Pinned list; null drag = nothing in flight.
-    var pinDrag by remember { mutableStateOf<PinDrag?>(null) }
-    // Measured row heights of the Pinned rows, keyed by index in the visible list.
-    val clipsMap = remember { mutableStateMapOf<Int, Float>() }
-    var accessibilityEnabled by remember { mutableStateOf(isAccessibilityEnabled(context)) }
-    var confirmClear by remember { mutableStateOf(false) }
+    val pinDrag = remember { mutableStateOf<PinDrag?>(null) }
+    // Measured row heights of the Pinned rows, keyed by clip id.
+    val clipsMap = remember { mutableStateMapOf<String, Float>() }
+    val accessibilityEnabled = remember { mutableStateOf(isAccessibilityEnabled(context)) }
+    val confirmClear = remember { mutableStateOf(false) }
     // Clip whose details dialog is open, or null.
-    var detail by remember { mutableStateOf<Clip?>(null) }
+    val detail = remember { mutableStateOf<Clip?>(null) }
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // The accessibility state is re-read on every resume, because it is changed in system settings
@@ -108,17 +104,17 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                accessibilityEnabled = isAccessibilityEnabled(context)
+                accessibilityEnabled.value = isAccessibilityEnabled(context)
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // The keys only trigger recomputation. The repository functions take just the query, so a
     // change in pinned, history or displayLimit must be listed here to refresh the lists.
-    val visiblePinned = remember(pinned, query) { repo.visiblePinned(query) }
-    val visibleHistory = remember(history, query, displayLimit) { repo.visibleHistory(query) }
+    val visiblePinned = remember(pinned.value, query.value) { repo.visiblePinned(query.value) }
+    val visibleHistory = remember(history.value, query.value, displayLimit.value) { repo.visibleHistory(query.value) }
 
     Scaffold(
         topBar = {
@@ -127,112 +123,45 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
                     Column {
                         Text("Clips")
                         Text(
-                            statusLine(connected.size, relayConnected.size, history.size),
+                            statusLine(connected.size, relayConnected.size, history.value.size),
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
                 },
                 actions = {
-                    IconButton(onClick = onOpenSettings) { Text("Settings") }
+                    TextButton(onClick = onOpenSettings) { Text("Settings") }
                 },
             )
         },
         snackbarHost = { SnackbarHost(snackbar) },
-    ) { padding ->
-        LazyColumn(Modifier.padding(padding)) {
-            if (!accessibilityEnabled) {
-                item { Text("Enable accessibility", Modifier.padding(16.dp)) }
-            }
-            item {
-                OutlinedTextField(
-                    value = query,
-                    onValueChange = { query = it },
-                    modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                    placeholder = { Text("Search") },
-                    singleLine = true,
-                )
-            }
-            if (visiblePinned.isNotEmpty()) {
-                // The counter shows the total pinned count against the limit, not the number
-                // matching the search.
-                item { SectionHeader("Pinned", "${pinned.size}/$pinLimit") }
-                itemsIndexed(visiblePinned) { index, clip ->
-                    val drag = pinDrag
-                    // The target slot is the origin plus the finger offset in row heights,
-                    // rounded. For example, with 60 px rows, dragging row 1 down by 95 px gives
-                    // 95/60 = 1.58, which rounds to 2, so the target is 3. The result is clamped
-                    // to the visible list. With an unmeasured row (height 0) the target stays at
-                    // the origin. On release, the repository moves the clip only if the finger
-                    // moved and the target differs from the origin.
-                    ClipRow(
-                        clip, isPinned = true, pinFull = pinned.size >= pinLimit, density = density,
-                        showLineBadge = showLineBadge, showSourceApp = showSourceApp,
-                        onClick = { copyClip(context, repo, scope, moveToTopOnCopy, copyFeedback, snackbar, clip) },
-                        onLongClick = { detail = clip },
-                        onPin = { repo.togglePin(clip) },
-                        onDelete = { repo.delete(clip) },
-                        // Reordering is only meaningful on the unfiltered list.
-                        reorderable = query.isEmpty(),
-                        index = index,
-                        rowHeight = pinShift(index, drag, drag?.let { clipsMap[it.origin] } ?: 0f),
-                        dragging = drag?.origin == index,
-                        onSizeMeasured = { clipsMap[index] = it },
-                        onMove = { from, fromTouch ->
-                            val height = clipsMap[from] ?: 0f
-                            val target = if (height == 0f) from
-                            else (from + (fromTouch / height).roundToInt()).coerceIn(0, visiblePinned.lastIndex)
-                            pinDrag = PinDrag(origin = from, target = target, translation = fromTouch)
-                        },
-                        onFinish = { from, moved ->
-                            val target = pinDrag?.target ?: from
-                            pinDrag = null
-                            if (moved && target != from) repo.movePinned(from, target)
-                        },
-                        onCancel = { pinDrag = null },
-                    )
-                }
-            }
-            if (visibleHistory.isNotEmpty()) {
-                // The counter shows all recent clips, not only those matching the search.
-                item { SectionHeader("Recent", "${history.size}") }
-                items(visibleHistory) { clip ->
-                    ClipRow(
-                        clip, isPinned = false, pinFull = pinned.size >= pinLimit, density = density,
-                        showLineBadge = showLineBadge, showSourceApp = showSourceApp,
-                        onClick = { copyClip(context, repo, scope, moveToTopOnCopy, copyFeedback, snackbar, clip) },
-                        onLongClick = { detail = clip },
-                        onPin = { repo.togglePin(clip) },
-                        onDelete = { repo.delete(clip) },
-                    )
-                }
-                item {
-                    // The button only opens the confirmation. History is cleared from the dialog,
-                    // and pinned clips are untouched.
-                    TextButton(onClick = { confirmClear = true }, Modifier.padding(horizontal = 8.dp)) {
-                        Text("Clear recent")
-                    }
-                }
-            }
-        }
+    ) {
+        ClipsScreenBody(
+            visiblePinned, history, displayLimit, visibleHistory, pinned, pinLimit, density,
+            showLineBadge, showSourceApp, context, moveToTopOnCopy, repo, copyFeedback, scope, query,
+            accessibilityEnabled, pinDrag, clipsMap, snackbar, detail, confirmClear,
+        )(it)
     }
 
-    if (confirmClear) {
+    // With confirmation turned off in settings, the footer clears at once.
+    if (confirmClear.value && !askBeforeClear) {
+        LaunchedEffect(Unit) { repo.clearHistory(); confirmClear.value = false }
+    } else if (confirmClear.value) {
         AlertDialog(
-            onDismissRequest = { confirmClear = false },
-            confirmButton = { TextButton(onClick = { repo.clearHistory(); confirmClear = false }) { Text("Clear") } },
-            dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } },
+            onDismissRequest = { confirmClear.value = false },
+            confirmButton = { TextButton(onClick = { repo.clearHistory(); confirmClear.value = false }) { Text("Clear") } },
+            dismissButton = { TextButton(onClick = { confirmClear.value = false }) { Text("Cancel") } },
             title = { Text("Clear recent clips?") },
-            text = { Text("${history.size} recent clips will be removed. Your ${pinned.size} pinned clip${if (pinned.size == 1) "" else "s"} will be kept.") },
+            text = { Text("${history.value.size} recent clips will be removed. Your ${pinned.value.size} pinned clip${if (pinned.value.size == 1) "" else "s"} will be kept.") },
         )
     }
 
-    detail?.let { clip ->
+    detail.value?.let { clip ->
         AlertDialog(
-            onDismissRequest = { detail = null },
+            onDismissRequest = { detail.value = null },
             confirmButton = {
                 TextButton(onClick = {
                     copyClip(context, repo, scope, moveToTopOnCopy, copyFeedback, snackbar, clip)
-                    detail = null
+                    detail.value = null
                 }) { Text("Copy") }
             },
             dismissButton = {
@@ -245,11 +174,11 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
                         context.startActivity(
                             Intent.createChooser(send, "Share clip").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         )
-                        detail = null
+                        detail.value = null
                     }) { Text("Share") }
                     TextButton(onClick = {
                         repo.delete(clip)
-                        detail = null
+                        detail.value = null
                     }) { Text("Delete") }
                 }
             },
@@ -263,7 +192,7 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
     }
 }
 
-private fun statusLine(lanPeers: Int, relayPeers: Int, clips: Int): String {
+internal fun statusLine(lanPeers: Int, relayPeers: Int, clips: Int): String {
     // LAN and relay counts are added. For example, 1 + 2 with 5 clips gives "5 clips · 3 devices
     // connected". With no peers it gives "5 clips stored".
     val peers = lanPeers + relayPeers
@@ -272,7 +201,7 @@ private fun statusLine(lanPeers: Int, relayPeers: Int, clips: Int): String {
 }
 
 @Composable
-private fun SectionHeader(title: String, trailing: String?) = Row(
+internal fun SectionHeader(title: String, trailing: String?) = Row(
     Modifier.fillMaxWidth().padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp),
     verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start,
 ) {
@@ -285,7 +214,7 @@ private fun SectionHeader(title: String, trailing: String?) = Row(
 }
 
 @Composable
-private fun ClipRow(
+internal fun ClipRow(
     clip: Clip, isPinned: Boolean, pinFull: Boolean, density: RowDensity,
     showLineBadge: Boolean, showSourceApp: Boolean,
     onClick: () -> Unit, onLongClick: () -> Unit, onPin: () -> Unit, onDelete: () -> Unit,
@@ -391,7 +320,7 @@ private fun ClipRow(
 /** Translation (in px) row `index` should carry while a Pinned move is active.
  *  The dragged row is translated by the finger; every other row shifts by −h or
  *  +h based on the target/origin indices. Identity when nothing is being dragged. */
-private fun pinShift(index: Int, drag: PinDrag?, rowHeight: Float): Float {
+internal fun pinShift(index: Int, drag: PinDrag?, rowHeight: Float): Float {
     // Every shifted row uses the dragged row's height, as passed in by the caller.
     if (drag == null) return 0f
     if (index == drag.origin) return drag.translation
@@ -434,46 +363,7 @@ private fun Modifier.holdToReorder(
         val longPressMs = viewConfiguration.longPressTimeoutMillis
         try {
             awaitEachGesture {
-                val down = awaitFirstDown(requireUnconsumed = false)
-                val touchY = down.position.y
-                // Non-null when the press ended or wandered past slop before the hold fired.
-                val endedEarly = withTimeoutOrNull(longPressMs) {
-                    while (true) {
-                        // If the original pointer is missing from the event, the loop stops and
-                        // the press counts as ended early.
-                        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                        if (!change.pressed) {
-                            tapState.value()
-                            break
-                        }
-                        // Only vertical travel is checked. The change is left unconsumed, so the
-                        // LazyColumn can take it over as a scroll.
-                        if (abs(change.position.y - touchY) > touchSlop) break
-                    }
-                    Unit
-                }
-                // Ends this gesture without any move. awaitEachGesture then waits for all pointers
-                // to lift before the next press.
-                if (endedEarly != null) return@awaitEachGesture
-
-                // Held: track the finger until release.
-                var moved = false
-                while (true) {
-                    val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
-                    if (!change.pressed) break
-                    // Consumed while held so the list does not scroll under the dragged row.
-                    change.consume()
-                    // This is the total offset from the first touch, not a per-event delta. onMove
-                    // always receives the full distance.
-                    val fromTouch = change.position.y - touchY
-                    // Once set, moved stays true even if the finger returns to its start point. A
-                    // hold with no real travel reports moved = false.
-                    if (abs(fromTouch) > touchSlop) moved = true
-                    moveState.value(indexState.value, fromTouch)
-                }
-                // Also reached when the pointer drops out of the event stream, so a drag always
-                // finishes with the last target.
-                finishState.value(indexState.value, moved)
+                detectHoldToReorder(longPressMs, indexState, moveState, touchSlop, finishState, tapState)
             }
         } catch (e: CancellationException) {
             cancelState.value()
@@ -492,12 +382,12 @@ fun isAccessibilityEnabled(context: Context): Boolean {
 // Write a clip to the clipboard, optionally move it to the top (when
 // moveToTopOnCopy), and optionally show a brief "Copied — paste anywhere with a
 // long press" snackbar (when copyFeedback).
-private fun copyClip(
+internal fun copyClip(
     context: android.content.Context,
     repo: ClipRepository,
     scope: kotlinx.coroutines.CoroutineScope,
-    moveToTopOnCopy: Boolean,
-    copyFeedback: Boolean,
+    moveToTopOnCopy: State<Boolean>,
+    copyFeedback: State<Boolean>,
     snackbar: SnackbarHostState,
     clip: Clip,
 ) {
@@ -505,8 +395,8 @@ private fun copyClip(
     // The clipboard is written before any reordering, so the copy happens even if promoting
     // changes the lists.
     cm.setPrimaryClip(android.content.ClipData.newPlainText("ClipPin", clip.text))
-    if (moveToTopOnCopy) repo.promote(clip)
-    if (copyFeedback) {
+    if (moveToTopOnCopy.value) repo.promote(clip)
+    if (copyFeedback.value) {
         // showSnackbar suspends until the snackbar is dismissed, so it runs in the composition's
         // scope rather than blocking the click.
         scope.launch {

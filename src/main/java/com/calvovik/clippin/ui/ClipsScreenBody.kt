@@ -1,30 +1,38 @@
 package com.calvovik.clippin.ui
 
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.calvovik.clippin.R
 import com.calvovik.clippin.data.Clip
 import com.calvovik.clippin.data.ClipRepository
 import com.calvovik.clippin.data.RowDensity
 import com.calvovik.clippin.quick.QuickAccess
-import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
@@ -91,26 +99,26 @@ internal class ClipsScreenBody(
                         // height, or by 0 before it is measured.
                         ClipRow(
                             clip = clip,
-                            pinned = true,
-                            isQuickAccess = false,
+                            isPinned = true,
+                            pinFull = false,
                             density = density.value,
-                            showBadge = showBadge.value,
-                            showSource = showSource.value,
-                            onCopy = {
+                            showLineBadge = showBadge.value,
+                            showSourceApp = showSource.value,
+                            onClick = {
                                 copyClip(context, repo, scope, moveToTop, copyFeedback, snackbar, clip)
                             },
-                            onOpen = { detail.value = clip },
-                            onPinToggle = {
+                            onLongClick = { detail.value = clip },
+                            onPin = {
                                 repo.unpin(clip)
                                 QuickAccess.refresh(context)
                             },
                             onDelete = { repo.delete(clip) },
                             reorderable = query.value.isBlank() && visiblePinned.size > 1,
                             index = i,
-                            dragShiftPx = pinShift(i, drag, rowHeights[drag?.id] ?: 0f),
-                            isDragging = drag?.id == clip.id,
-                            onRowHeight = { h -> rowHeights[clip.id] = h },
-                            onDrag = { origin, totalY ->
+                            rowHeight = pinShift(i, drag, drag?.let { rowHeights[it.id] } ?: 0f),
+                            dragging = drag?.id == clip.id,
+                            onSizeMeasured = { h -> rowHeights[clip.id] = h },
+                            onMove = { origin, totalY ->
                                 val h = rowHeights[clip.id] ?: 1f
                                 val t = (origin + (totalY / h.coerceAtLeast(1f)).roundToInt())
                                     .coerceIn(0, pinned.value.lastIndex)
@@ -118,7 +126,7 @@ internal class ClipsScreenBody(
                             },
                             // `true` commits a reorder, `false` means the gesture
                             // was a tap and opens the card.
-                            onDragEnd = { origin, commit ->
+                            onFinish = { origin, commit ->
                                 val d = pinDrag.value
                                 pinDrag.value = null
                                 if (!commit) {
@@ -138,7 +146,7 @@ internal class ClipsScreenBody(
                                     QuickAccess.refresh(context)
                                 }
                             },
-                            onDragCancel = { pinDrag.value = null },
+                            onCancel = { pinDrag.value = null },
                         )
                     }
                     HorizontalDivider(Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
@@ -155,30 +163,15 @@ internal class ClipsScreenBody(
 
                 // Keying by clip id keeps each row's state attached to its clip when the list
                 // changes.
-                items(visibleHistory, key = { it.id }) { clip ->
-                    ClipRow(
-                        clip = clip,
-                        pinned = false,
-                        isQuickAccess = false,
-                        density = density.value,
-                        showBadge = showBadge.value,
-                        showSource = showSource.value,
-                        onCopy = {
-                            copyClip(context, repo, scope, moveToTop, copyFeedback, snackbar, clip)
-                        },
-                        onOpen = { detail.value = clip },
-                        onPinToggle = {
-                            if (pinned.value.size < pinLimit.value) repo.pin(clip)
-                            else scope.launch {
-                                // showSnackbar suspends, so it runs in the scope. The pin is
-                                // refused once the pinned count reaches the limit, though quick
-                                // access is still refreshed.
-                                snackbar.showSnackbar(context.getString(R.string.quick_access_full))
-                            }
-                            QuickAccess.refresh(context)
-                        },
-                        onDelete = { repo.delete(clip) },
-                    )
+                items(
+                    visibleHistory.size,
+                    ItemKeyLambda({ (it as Clip).id }, visibleHistory),
+                    ItemContentTypeLambda(DefaultContentType, visibleHistory),
+                ) {
+                    ClipItemContent(
+                        visibleHistory, context, moveToTop, repo, copyFeedback, scope, pinLimit, pinned,
+                        density, showBadge, showSource, snackbar, detail,
+                    )(this, it)
                 }
 
                 // The footer depends on the whole history, so it stays visible while a search
@@ -192,4 +185,36 @@ internal class ClipsScreenBody(
         }
     }
 
+}
+
+@Composable
+internal fun ClipsSearchPlaceholder(history: State<List<Clip>>) {
+    Text("Search ${history.value.size} clips")
+}
+
+@Composable
+internal fun ClipsQueryClearButton(query: MutableState<String>) {
+    if (query.value.isNotEmpty()) {
+        IconButton(onClick = { query.value = "" }) { Icon(Icons.Default.Clear, contentDescription = "Clear search") }
+    }
+}
+
+@Composable
+internal fun ClipsAccessibilityNotice(context: Context) {
+    Column(Modifier.padding(12.dp)) {
+        Text("Capture needs the ClipPin accessibility service, which is off.")
+        TextButton(onClick = {
+            context.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }) { Text("Open accessibility settings") }
+    }
+}
+
+@Composable
+internal fun ClipsScreenBottomSpacer() {
+    Spacer(Modifier.height(24.dp))
+}
+
+@Composable
+internal fun clearButtonLabel() {
+    Text("Clear recent")
 }

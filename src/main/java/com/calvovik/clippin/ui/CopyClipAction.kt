@@ -8,7 +8,7 @@ import com.calvovik.clippin.data.ClipRepository
 import kotlinx.coroutines.CoroutineScope
 
 // Click handler that copies the clip.
-private class CopyClipAction(
+internal class CopyClipAction(
     private val clip: Clip,
     private val context: Context,
     private val repo: ClipRepository,

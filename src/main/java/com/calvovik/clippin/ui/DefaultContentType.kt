@@ -1,7 +1,7 @@
 package com.calvovik.clippin.ui
 
 // Default content type: none for every item.
-private object DefaultContentType : (Any?) -> Void? {
+internal object DefaultContentType : (Any?) -> Void? {
     /**
      * A null type for every item puts all items in one type.
      */

@@ -4,7 +4,7 @@ import com.calvovik.clippin.data.Clip
 import com.calvovik.clippin.data.ClipRepository
 
 // Click handler that deletes the clip.
-private class DeleteClipAction(
+internal class DeleteClipAction(
     private val repo: ClipRepository,
     private val clip: Clip,
 ) : () -> Unit {

@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.Content(query: MutableState<String>) {
+internal fun LazyItemScope.EmptyClipsMessage(query: MutableState<String>) {
     // A blank or whitespace-only query counts as no search, so an empty history says nothing was
     // copied instead of quoting an empty query.
     val message =

@@ -1,7 +1,7 @@
 package com.calvovik.clippin.ui
 
 // Maps an item index to the content type computed for that item.
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.calvovik.clippin.ui
 
 // Maps an item index to the key computed for that item.
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     private val key: (Any?) -> Any,
     private val items: List<*>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Pins the clip; when the pin list is full, shows a snackbar instead.
-private class PinClipAction(
+internal class PinClipAction(
     private val repo: ClipRepository,
     private val clip: Clip,
     private val context: Context,

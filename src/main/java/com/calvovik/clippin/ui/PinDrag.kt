@@ -1,7 +1,7 @@
 package com.calvovik.clippin.ui
 
 /** State held while a pin is being dragged. */
-private data class PinDrag(
+internal data class PinDrag(
     val id: String,
     val origin: Int,        // index the pin started from
     val translation: Float, // drag distance beyond that origin

@@ -3,4 +3,4 @@ package com.calvovik.clippin.ui
 /**
  * The two screens ClipPinApp switches between, each reached by the other's callback.
  */
-private enum class Screen { CLIPS, SETTINGS }
+internal enum class Screen { CLIPS, SETTINGS }

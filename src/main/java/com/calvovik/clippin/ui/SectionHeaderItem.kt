@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.calvovik.clippin.data.Clip
 
 @Composable
-private fun LazyItemScope.Content(
+internal fun LazyItemScope.ClipsListHeader(
     query: MutableState<String>,
     history: State<List<Clip>>,
     displayLimit: State<Int>,

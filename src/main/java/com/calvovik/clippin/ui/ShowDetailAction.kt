@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.calvovik.clippin.data.Clip
 
 // Click handler that opens the detail view for the clip.
-private class ShowDetailAction(
+internal class ShowDetailAction(
     private val clip: Clip,
     private val detail: MutableState<Clip?>,
 ) : () -> Unit {

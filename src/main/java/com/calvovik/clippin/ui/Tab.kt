@@ -3,7 +3,7 @@ package com.calvovik.clippin.ui
 /**
  * Each tab carries its display text as a fixed string.
  */
-private enum class Tab(val label: String) {
+internal enum class Tab(val label: String) {
     HISTORY("History"),
     CAPTURE("Capture"),
     APPEARANCE("Appearance"),
