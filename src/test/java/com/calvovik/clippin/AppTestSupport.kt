@@ -8,13 +8,14 @@ import com.calvovik.clippin.data.ClipRepository
 import com.calvovik.clippin.data.Prefs
 import com.calvovik.clippin.sync.SyncForegroundService
 import com.calvovik.clippin.ui.MainActivity
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
 /**
  * Base of the Robolectric tests: the app's singletons outlive a test inside Robolectric's
- * sandbox, so each test starts them afresh on its own application.
+ * sandbox, so each test starts them afresh on its own application, with no field focused.
  */
 abstract class AppTest {
     @Before
@@ -27,6 +28,7 @@ abstract class AppTest {
         )) {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
+        (ClipAccessibilityService.editableFocused as MutableStateFlow<Boolean>).value = false
     }
 }
 
