@@ -72,6 +72,7 @@ object PinMerge {
                 // A clip already pinned only updates its stamp and never counts toward maxPinned.
                 if ((pinnedList[idx].pinnedAt ?: 0.0) < entry.pinnedAt) {
                     pinnedList[idx] = pinnedList[idx].copy(pinnedAt = entry.pinnedAt)
+                    changed = true
                 }
                 continue
             }

@@ -592,6 +592,7 @@ class SyncManager(
 
     fun unpair(id: String) {
         connections.remove(id)?.close()
+        relayLinks.remove(id)?.stop()
         repo.removePeer(id)
         repo.connectedPeerIds.value = repo.connectedPeerIds.value - id
     }
