@@ -60,7 +60,7 @@ class SyncRulesTest {
         val looper = shadowOf(Looper.getMainLooper())
         link.connect()
         for ((n, seconds) in listOf(2L, 4L, 8L, 16L, 30L, 30L).withIndex()) {
-            until("reconnect ${n + 1} is queued") { link.scheduledReconnects == n + 1 }
+            until("reconnect ${n + 1} is queued") { link.scheduledReconnects == n + 1 && looper.nextScheduledTaskTime > Duration.ZERO }
             link.send(SyncMessage.ping())
             assertEquals(n + 1, link.scheduledReconnects)
             assertEquals(seconds * 1000, looper.nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis())
