@@ -63,12 +63,16 @@ class DesktopPeer(port: Int = 0, private val relayUrl: String? = null, val name:
     /** Take the next pairing under [code], as typed or as shown. */
     fun offer(code: String) { pairingKey = SyncCrypto.pairingKey(code) }
 
-    /** Wait in the relay's pairing room of [code] for the phone's `pair`. */
+    /**
+     * Join the relay's pairing room of [code] and say `pair` once in; the first `pair` heard there
+     * is answered, and the room is left.
+     */
     fun pairViaRelay(code: String) {
         val k = SyncCrypto.pairingKey(code)
+        val pair = SyncMessage.pair(id, name, key)
         pairingLink = RelayLink(relayUrl!!, "pairing", "pairing", k, id, RelayLink.pairingRoomId(k)).apply {
-            onMessage = { msg, l -> if (msg.type == "pair" && adopt(msg)) l.send(SyncMessage.pair(id, name, key)) }
-            watch(this)
+            onMessage = { msg, l -> if (msg.type == "pair" && adopt(msg)) { l.send(pair); l.stop() } }
+            watch(this) { send(pair) }
             connect()
         }
     }
@@ -165,8 +169,8 @@ class DesktopPeer(port: Int = 0, private val relayUrl: String? = null, val name:
         l.connect()
     }
 
-    private fun watch(l: RelayLink) {
-        l.onStateChange = { up -> if (up) relayUp += l.peerId else relayUp -= l.peerId }
+    private fun watch(l: RelayLink, onUp: () -> Unit = {}) {
+        l.onStateChange = { up -> if (up) { relayUp += l.peerId; onUp() } else relayUp -= l.peerId }
     }
 
     private fun sessionKey(d: SyncDevicePayload) = SyncCrypto.sharedKey(key, Base64.getDecoder().decode(d.key))

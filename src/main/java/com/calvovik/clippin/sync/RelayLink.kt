@@ -87,10 +87,9 @@ class RelayLink(
             reconnectPending = false
         }
         handler.removeCallbacks(reconnectTask)
-        // Close first for an orderly 1000 shutdown, then cancel to drop the socket if the close
-        // cannot complete.
-        runCatching { socket?.close(1000, null) }
-        runCatching { socket?.cancel() }
+        // An orderly 1000 shutdown sends the frames already queued first; cancel only drops the
+        // socket when that close cannot begin.
+        runCatching { if (socket?.close(1000, null) != true) socket?.cancel() }
         socket = null
         onStateChange?.invoke(false)
     }

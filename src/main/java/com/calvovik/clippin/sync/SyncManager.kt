@@ -149,9 +149,10 @@ class SyncManager(
 
     /**
      * Adopt the peer described by a pair message, over the LAN or the relay. Returns null when
-     * the message lacks the peer's id, name or key.
+     * the message lacks the peer's id, name or key. [answer] runs once the peer is taken, while
+     * the pairing relay link is still open.
      */
-    internal fun acceptPair(msg: SyncMessage): PairedDevice? {
+    internal fun acceptPair(msg: SyncMessage, answer: () -> Unit = {}): PairedDevice? {
         val id = msg.deviceId ?: return null
         val name = msg.deviceName ?: return null
         val key = msg.deviceKey ?: return null
@@ -165,6 +166,7 @@ class SyncManager(
         repo.upsertPeer(peer)
         pairingCode = null
         note("Paired with $name")
+        answer()
         // The pairing room is no longer needed.
         pairingRelayLink?.stop()
         pairingRelayLink = null
@@ -190,9 +192,7 @@ class SyncManager(
             )
             link.onMessage = { msg, l ->
                 if (msg.type == "pair") {
-                    if (acceptPair(msg) != null) {
-                        l.send(SyncMessage.pair(repo.deviceId, repo.deviceName, repo.deviceKey))
-                    }
+                    acceptPair(msg) { l.send(SyncMessage.pair(repo.deviceId, repo.deviceName, repo.deviceKey)) }
                 }
             }
             pairingRelayLink = link
@@ -429,6 +429,8 @@ class SyncManager(
                 val peer = acceptPair(msg) ?: return
                 conn.close()
                 connections.remove("pairing:${peer.id}")
+                // Keep the QR's addresses as the device's, so it is reconnected like an mDNS-found one.
+                if (qrHosts.isNotEmpty()) discovered.putIfAbsent(peer.id, Discovered(peer.id, peer.name, qrHosts, qrPort, peer.platform))
                 // Connect straight away with the keys we just exchanged.
                 val d = discovered[peer.id]
                 if (d != null) {

@@ -53,8 +53,8 @@ class SyncServiceTest : AppTest() {
         relay?.stop()
     }
 
-    private fun until(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun until(what: String, seconds: Long = 10, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (!ok()) {
             check(System.currentTimeMillis() < end) { "timed out waiting until $what" }
             ShadowLooper.idleMainLooper()
@@ -65,10 +65,10 @@ class SyncServiceTest : AppTest() {
     private fun pairOverLan(typed: String = "ABCDEFGHJ") {
         peer.offer(typed)
         mgr.beginPairingFromQR("ABCDEFGHJ", listOf("127.0.0.1"), peer.port)
-        until("paired and connected") {
-            peer.id in repo.connectedPeerIds.value && repo.deviceId in peer.sessions
-        }
+        until("paired and connected") { connectedOverLan() }
     }
+
+    private fun connectedOverLan() = peer.id in repo.connectedPeerIds.value && repo.deviceId in peer.sessions
 
     private fun history() = repo.history.value.map { it.text to it.origin }
     private fun notice() = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -164,12 +164,40 @@ class SyncServiceTest : AppTest() {
     }
 
     @Test
+    fun aQrPairedDeviceIsReconnectedFromTheQrAddresses() {
+        start()
+        pairOverLan()
+        peer.sessions.getValue(repo.deviceId).close()
+        until("the phone sees the session close") { peer.id !in repo.connectedPeerIds.value }
+        until("the reconnect pass connects again", seconds = 20) { connectedOverLan() }
+        mgr.setEnabled(peer.id, false)
+        until("the desk sees the LAN link close") { repo.deviceId !in peer.sessions }
+        mgr.setEnabled(peer.id, true)
+        until("switched on, it connects again") { connectedOverLan() }
+    }
+
+    @Test
     fun relayPairsByCodeAndCarriesClipsEachWay() {
         start(viaRelay = true)
         val code = PairingCode.generate()
         peer.pairViaRelay(PairingCode.format(code))
         until("the desk waits in the pairing room") { "pairing" in peer.relayUp }
         mgr.beginPairingViaRelay(code)
+        relayPairedAndCarriesClipsEachWay()
+    }
+
+    @Test
+    fun relayPairsWhenThePhoneShowsTheCodeAndTheDeskJoinsLater() {
+        start(viaRelay = true)
+        val code = PairingCode.generate()
+        mgr.beginPairingViaRelay(code)
+        until("the phone waits in the pairing room") { repo.lastEvent.value == "Pairing over the relay…" }
+        Thread.sleep(2_000)
+        peer.pairViaRelay(PairingCode.format(code))
+        relayPairedAndCarriesClipsEachWay()
+    }
+
+    private fun relayPairedAndCarriesClipsEachWay() {
         until("both ends of the pair's relay link are up") {
             peer.id in repo.relayConnectedPeerIds.value && repo.deviceId in peer.relayUp
         }
