@@ -435,8 +435,6 @@ class SyncManager(
                 val d = discovered[peer.id]
                 if (d != null) {
                     connect(peer, d.hosts, d.port)
-                } else if (qrHosts.isNotEmpty()) {
-                    connect(peer, qrHosts, qrPort)
                 }
             }
             "pins" -> handlePins(msg, conn.peerId)
