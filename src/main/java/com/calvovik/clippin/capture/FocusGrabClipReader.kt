@@ -119,7 +119,8 @@ class FocusGrabClipReader(
 
     fun cancel() {
         queued = false
-        handler.removeCallbacks(timeout)
+        // Also drops a queued re-request posted by finish().
+        handler.removeCallbacksAndMessages(null)
         removeWindow()
     }
 

@@ -18,6 +18,7 @@ import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -133,6 +134,8 @@ class SyncManager(
 
     fun stop() {
         repo.onPinsChanged = null
+        // Ends the ping and reconnect loops and what else still runs; start() launches the loops again.
+        scope.coroutineContext.cancelChildren()
         discoveryListener?.let { runCatching { nsd.stopServiceDiscovery(it) } }
         discoveryListener = null
         synchronized(connections) {
@@ -143,6 +146,8 @@ class SyncManager(
         discovered.clear()
         repo.discoveredDevices.value = emptyList()
         stopRelayLinks()
+        pairingRelayLink?.stop()
+        pairingRelayLink = null
     }
 
     // MARK: Pairing
@@ -468,7 +473,8 @@ class SyncManager(
         // Sending needs both sync and the send toggle on.
         if (!repo.syncEnabled || !prefs.syncSend.value) return
         val hash = SyncCrypto.hash(text)
-        if (hash in recentHashes) return // a remote clip we just wrote, not a real local copy
+        // The clip we last wrote or sent, so the devices hold it already; an older one is a new copy.
+        if (synchronized(recentHashes) { recentHashes.lastOrNull() } == hash) return
         remember(hash)
 
         val msg = SyncMessage.clip(

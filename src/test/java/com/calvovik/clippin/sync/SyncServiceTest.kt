@@ -97,6 +97,9 @@ class SyncServiceTest : AppTest() {
         ).startCommand(0, 1)
         until("the peer has both") { peer.clips.containsAll(listOf("shared text", "pushed text")) }
         assertEquals(listOf("pushed text", "shared text"), history().map { it.first })
+        prefs.set(prefs.ignoreDuplicates, false)
+        SyncForegroundService.push(app, "shared text")
+        until("the desk has the copy made again") { peer.clips.count { it == "shared text" } == 2 }
     }
 
     @Test
@@ -195,6 +198,15 @@ class SyncServiceTest : AppTest() {
         Thread.sleep(2_000)
         peer.pairViaRelay(PairingCode.format(code))
         relayPairedAndCarriesClipsEachWay()
+    }
+
+    @Test
+    fun stoppingSyncLeavesTheRelayPairingRoom() {
+        start(viaRelay = true)
+        mgr.beginPairingViaRelay(PairingCode.generate())
+        until("the phone waits in the pairing room") { relay!!.connections.size == 1 }
+        service.destroy()
+        until("the phone leaves the pairing room") { relay!!.connections.isEmpty() }
     }
 
     private fun relayPairedAndCarriesClipsEachWay() {

@@ -154,6 +154,10 @@ class ClipsScreenTest : AppTest() {
             assertEquals(listOf("a", "b"), repo.pinned.value.map { it.text })
             onNodeWithText("b").performClick()
             assertEquals("b", clipboard)
+            onAllNodesWithContentDescription("Unpin")[0].performClick()
+            waitForIdle()
+            assertEquals(listOf("b"), repo.pinned.value.map { it.text })
+            assertEquals("b", clipboard)
             onNodeWithText("a").performTouchInput { longClick() }
             onNodeWithText("From Mail").assertExists()
         }
