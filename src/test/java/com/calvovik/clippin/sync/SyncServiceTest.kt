@@ -172,7 +172,9 @@ class SyncServiceTest : AppTest() {
         pairOverLan()
         peer.sessions.getValue(repo.deviceId).close()
         until("the phone sees the session close") { peer.id !in repo.connectedPeerIds.value }
-        until("the reconnect pass connects again", seconds = 20) { connectedOverLan() }
+        // The dial's own "Connected" note, so it has ended before the device is switched off and on.
+        repo.lastEvent.value = ""
+        until("the reconnect pass connects again", seconds = 20) { connectedOverLan() && repo.lastEvent.value == "Connected to Desk" }
         mgr.setEnabled(peer.id, false)
         until("the desk sees the LAN link close") { repo.deviceId !in peer.sessions }
         mgr.setEnabled(peer.id, true)
