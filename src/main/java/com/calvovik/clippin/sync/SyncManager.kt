@@ -305,8 +305,6 @@ class SyncManager(
                 // The platform travels as a TXT record too.
                 val platform = attrs["pl"]?.let { String(it, Charsets.UTF_8) }
 
-                // The "pr" flag is read but not used for any decision here.
-                val buddy = attrs["pr"]?.let { String(it, Charsets.UTF_8) } == "1"
                 // Our own service comes back to us like any other.
                 if (deviceId == repo.deviceId) return
 
@@ -383,19 +381,19 @@ class SyncManager(
     }
 
     /** Try to pair with one reachable device using the current pairing code. */
-    internal fun attemptPairing(did: String, name: String, platform: String?, hosts: List<InetAddress>, port: Int) {
+    internal fun attemptPairing(deviceId: String, name: String, platform: String?, hosts: List<InetAddress>, port: Int) {
         val code = pairingCode ?: return
         scope.launch {
             val key = SyncCrypto.pairingKey(code)
-            // Stored under "pairing:<did>" so this can never replace a real peer's connection
+            // Stored under "pairing:<deviceId>" so this can never replace a real peer's connection
             // entry; the real id is adopted inside pair handling.
             val conn = SyncConnection.connect(hosts, port, listOf(null to key), scope)
             if (conn == null) {
                 note("Could not reach $name on any of ${hosts.joinToString { it.hostAddress ?: "?" }} port $port")
                 return@launch
             }
-            conn.bind(did, name, key, pairing = true)
-            wire(conn, "pairing:$did")
+            conn.bind(deviceId, name, key, pairing = true)
+            wire(conn, "pairing:$deviceId")
             conn.start()
             conn.send(SyncMessage.pair(repo.deviceId, repo.deviceName, repo.deviceKey), key)
             note("Sent pairing request to $name — waiting for reply")
@@ -545,7 +543,7 @@ class SyncManager(
         }
     }
 
-    private fun handlePins(msg: SyncMessage, fromAddress: String?) {
+    private fun handlePins(msg: SyncMessage, fromPeerId: String?) {
         if (!prefs.syncReceive.value) return
         val incoming = PinState(
             pins = (msg.pins ?: emptyList()).map { PinEntry(it.text, it.pinnedAt) },
@@ -554,11 +552,11 @@ class SyncManager(
         if (incoming.pins.isEmpty() && incoming.unpinned.isEmpty()) return
         val changed = repo.mergePins(incoming)
         if (changed) {
-            Log.i("ClipPinSync", "pins merged from ${fromAddress ?: "a device"}: ${repo.pinned.value.size} pinned now")
+            Log.i("ClipPinSync", "pins merged from ${fromPeerId ?: "a device"}: ${repo.pinned.value.size} pinned now")
             // Refresh quick-access entries with the merged pins.
             QuickAccess.refresh(context)
             // Pass the merged set on to everyone but the sender.
-            broadcastPins(fromAddress)
+            broadcastPins(fromPeerId)
         }
     }
 

@@ -62,15 +62,10 @@ internal class ClipItemContent(
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)"
                 )
             }
-            val clip = items.get(index)
+            val clip = items[index]
             composer.startReplaceGroup(-262823182)
             // True at or past the limit. For example, 5 pinned with a limit of 5 gives true.
             val pinnedFull = pinned.value.size >= pinLimit.value
-
-            val rowDensity = density.value
-
-            val showBadgeV = showBadge.value
-            val showSourceV = showSource.value
             // Every start/end pair below must stay in this fixed order so each remembered action
             // keeps its own slot across recompositions.
             composer.startReplaceGroup(268625870)
@@ -142,9 +137,9 @@ internal class ClipItemContent(
                 clip,
                 false,
                 pinnedFull,
-                rowDensity,
-                showBadgeV,
-                showSourceV,
+                density.value,
+                showBadge.value,
+                showSource.value,
                 copyAction,
                 detailAction,
                 pinAction,

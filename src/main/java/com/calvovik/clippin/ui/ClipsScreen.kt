@@ -91,7 +91,7 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
     // Hold-to-reorder state for the Pinned list; null drag = nothing in flight.
     val pinDrag = remember { mutableStateOf<PinDrag?>(null) }
     // Measured row heights of the Pinned rows, keyed by clip id.
-    val clipsMap = remember { mutableStateMapOf<String, Float>() }
+    val rowHeights = remember { mutableStateMapOf<String, Float>() }
     val accessibilityEnabled = remember { mutableStateOf(isAccessibilityEnabled(context)) }
     val confirmClear = remember { mutableStateOf(false) }
     // Clip whose details dialog is open, or null.
@@ -138,7 +138,7 @@ fun ClipsScreen(repo: ClipRepository, prefs: Prefs, onOpenSettings: () -> Unit) 
         ClipsScreenBody(
             visiblePinned, history, displayLimit, visibleHistory, pinned, pinLimit, density,
             showLineBadge, showSourceApp, context, moveToTopOnCopy, repo, copyFeedback, scope, query,
-            accessibilityEnabled, pinDrag, clipsMap, snackbar, detail, confirmClear,
+            accessibilityEnabled, pinDrag, rowHeights, snackbar, detail, confirmClear,
         )(it)
     }
 
@@ -220,7 +220,7 @@ internal fun ClipRow(
     onClick: () -> Unit, onLongClick: () -> Unit, onPin: () -> Unit, onDelete: () -> Unit,
     reorderable: Boolean = false,
     index: Int = 0,
-    rowHeight: Float = 0f,
+    shift: Float = 0f,
     dragging: Boolean = false,
     onSizeMeasured: (Float) -> Unit = {},
     onMove: (pinIndex: Int, fingerFromTouch: Float) -> Unit = { _, _ -> },
@@ -232,9 +232,8 @@ internal fun ClipRow(
     val lines = remember(clip.text) {
         clip.text.trim().count { it == '\n' }
     }
-    val dp_ = LocalDensity.current
     // shadowElevation in graphicsLayer takes pixels, so the 8 dp is converted once per density.
-    val elev = with(dp_) { 8.dp.toPx() }
+    val elev = with(LocalDensity.current) { 8.dp.toPx() }
 
     val reorderModifier = Modifier.holdToReorder(
         enabled = reorderable,
@@ -265,9 +264,9 @@ internal fun ClipRow(
             Modifier
                 .fillMaxWidth()
                 .graphicsLayer {
-                    // rowHeight here is the pixel shift from pinShift. Being a layer transform, it
-                    // does not change the size reported by onSizeChanged.
-                    translationY = rowHeight
+                    // shift is the pixel shift from pinShift. Being a layer transform, it does not
+                    // change the size reported by onSizeChanged.
+                    translationY = shift
                     if (dragging) shadowElevation = elev
                 }
                 .background(

@@ -115,7 +115,7 @@ internal class ClipsScreenBody(
                             onDelete = { repo.delete(clip) },
                             reorderable = query.value.isBlank() && visiblePinned.size > 1,
                             index = i,
-                            rowHeight = pinShift(i, drag, drag?.let { rowHeights[it.id] } ?: 0f),
+                            shift = pinShift(i, drag, drag?.let { rowHeights[it.id] } ?: 0f),
                             dragging = drag?.id == clip.id,
                             onSizeMeasured = { h -> rowHeights[clip.id] = h },
                             onMove = { origin, totalY ->
