@@ -99,21 +99,20 @@ object PinMerge {
     // Pin stamp steps +TICK only when a tombstone ties/exceeds `now`, so it stays strictly
     // newer than the tomb.
     fun pinStamp(now: Double, tombstone: Double?): Double =
-        if (tombstone != null && tombstone >= now) tombstone + PinMerge.TICK else now
+        if (tombstone != null && tombstone >= now) tombstone + TICK else now
 
     // Unpin stamp steps +TICK only when the pin stamp ties/exceeds `now`, so it stays strictly
     // newer than the pin.
     fun unpinStamp(now: Double, pinnedAt: Double?): Double =
-        if (pinnedAt != null && pinnedAt >= now) pinnedAt + PinMerge.TICK else now
+        if (pinnedAt != null && pinnedAt >= now) pinnedAt + TICK else now
 
     // LRU: keep the most-recent TOMBSTONE_LIMIT tombstones, ordered by timestamp desc.
     fun trim(tombs: Map<String, Double>): Map<String, Double> {
         // At or below the cap the input map is returned unchanged.
-        if (tombs.size <= PinMerge.TOMBSTONE_LIMIT) return tombs
-        val keep = tombs.entries
+        if (tombs.size <= TOMBSTONE_LIMIT) return tombs
+        return tombs.entries
             .sortedByDescending { it.value }
-            .take(PinMerge.TOMBSTONE_LIMIT)
+            .take(TOMBSTONE_LIMIT)
             .associate { it.key to it.value }
-        return keep
     }
 }

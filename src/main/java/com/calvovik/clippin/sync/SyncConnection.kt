@@ -96,9 +96,9 @@ class SyncConnection(
             try {
                 while (!closed.get()) {
                     val len = input.readInt()
-                    // A length of zero, negative, or over 1 MiB (1_048_576) ends the loop instead
-                    // of allocating the buffer.
-                    if (len <= 0 || len > 1_048_576) break
+                    // A length of zero, negative, or over MAX_FRAME_BYTES (1 MiB) ends the loop
+                    // instead of allocating the buffer.
+                    if (len <= 0 || len > SyncProtocol.MAX_FRAME_BYTES) break
                     val frame = ByteArray(len).also { input.readFully(it) }
                     handle(frame)
                 }

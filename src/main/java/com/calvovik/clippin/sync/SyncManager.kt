@@ -103,7 +103,7 @@ class SyncManager(
         }
         discoveryListener = listener
         try {
-            nsd.discoverServices("_clippin._tcp", NsdManager.PROTOCOL_DNS_SD, listener)
+            nsd.discoverServices(SyncProtocol.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener)
         } catch (t: Throwable) {
             note("Discovery failed: ${t.message}")
         }
@@ -495,7 +495,7 @@ class SyncManager(
                 relaySent++
             }
         }
-        Log.i("ClipPinSync", "sent clip over $lanSent LAN + $relaySent relay link(s)")
+        Log.i(TAG, "sent clip over $lanSent LAN + $relaySent relay link(s)")
         // Say so when nothing got it, so the clip doesn't silently go nowhere.
         if (lanSent == 0 && relaySent == 0) {
             note("Clip saved, but no device was connected to send it to")
@@ -552,7 +552,7 @@ class SyncManager(
         if (incoming.pins.isEmpty() && incoming.unpinned.isEmpty()) return
         val changed = repo.mergePins(incoming)
         if (changed) {
-            Log.i("ClipPinSync", "pins merged from ${fromPeerId ?: "a device"}: ${repo.pinned.value.size} pinned now")
+            Log.i(TAG, "pins merged from ${fromPeerId ?: "a device"}: ${repo.pinned.value.size} pinned now")
             // Refresh quick-access entries with the merged pins.
             QuickAccess.refresh(context)
             // Pass the merged set on to everyone but the sender.
@@ -692,7 +692,7 @@ class SyncManager(
     }
 
     private fun note(msg: String) {
-        Log.i("ClipPinSync", msg)
+        Log.i(TAG, msg)
         repo.lastEvent.value = msg
     }
 

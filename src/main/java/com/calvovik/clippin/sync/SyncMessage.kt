@@ -28,10 +28,10 @@ data class SyncMessage(
 ) {
     companion object {
         /**
-         * Only hello sets the protocol field, always to 3.
+         * Only hello sets the protocol field, always to [SyncProtocol.VERSION].
          */
         fun hello(id: String, name: String) =
-            SyncMessage(type = "hello", deviceId = id, deviceName = name, proto = 3)
+            SyncMessage(type = "hello", deviceId = id, deviceName = name, proto = SyncProtocol.VERSION)
 
         /**
          * NO_WRAP keeps the base64 key on one line, with no embedded newlines in the message
