@@ -70,11 +70,11 @@ class ClipRepository private constructor(context: Context) {
     @Volatile var onPinsChanged: (() -> Unit)? = null
 
     /**
-     * Limit settings are truncated to whole numbers and read on every access.
+     * Limit settings are read on every access.
      */
-    val maxPinned: Int get() = settings.pinLimit.value.toInt()
+    val maxPinned: Int get() = settings.pinLimit.value
 
-    val maxHistory: Int get() = settings.historyLimit.value.toInt()
+    val maxHistory: Int get() = settings.historyLimit.value
 
     var deviceName: String
         get() = prefs.getString(KEY_DEVICE_NAME, null) ?: (Build.MODEL ?: "Android")
@@ -139,7 +139,7 @@ class ClipRepository private constructor(context: Context) {
         if (text.trim().isEmpty()) return false
         // The length check uses trimmed text even when trimming is off, so " ab " is rejected.
         if (settings.skipShortClips.value && text.trim().length < 3) return false
-        val maxLength = settings.maxClipLength.value.toInt()
+        val maxLength = settings.maxClipLength.value
         // A max length of zero or less disables the length cap.
         if (maxLength > 0 && text.length > maxLength) return false
         if (_pinned.value.any { it.text == text }) return false
@@ -250,7 +250,7 @@ class ClipRepository private constructor(context: Context) {
 
     /** Apply local display filtering (item limit and optional text search). */
     fun visibleHistory(query: String): List<Clip> =
-        if (query.isBlank()) _history.value.take(settings.displayLimit.value.toInt())
+        if (query.isBlank()) _history.value.take(settings.displayLimit.value)
         else _history.value.filter { it.text.contains(query, ignoreCase = true) }
 
     fun visiblePinned(query: String): List<Clip> =

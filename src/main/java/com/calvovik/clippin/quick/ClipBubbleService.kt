@@ -136,10 +136,10 @@ class ClipBubbleService : Service() {
     }
 
     private fun showBubble() {
-        val sizeDp = prefs.bubbleSize.value.toInt()
+        val sizeDp = prefs.bubbleSize.value
         val size = dp(sizeDp)
         val bubbleColor = prefs.bubbleColor.value
-        val borderWidthDp = prefs.bubbleBorderWidth.value.toInt()
+        val borderWidthDp = prefs.bubbleBorderWidth.value
         val borderColorHex = prefs.bubbleBorder.value.hex(bubbleColor)
 
         // Two sibling views stacked inside one touch target: the shape and the glyph. Each has
@@ -265,7 +265,7 @@ class ClipBubbleService : Service() {
         val pinned = repo.pinned.value
         // Only the newest displayLimit history entries are shown. A limit of 20 shows the first
         // 20.
-        val recent = repo.history.value.take(prefs.displayLimit.value.toInt())
+        val recent = repo.history.value.take(prefs.displayLimit.value)
         // One counter runs across both sections, so the row shading keeps alternating past the
         // RECENT label.
         var index = 0

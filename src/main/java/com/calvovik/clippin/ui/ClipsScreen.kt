@@ -1,5 +1,7 @@
 package com.calvovik.clippin.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -63,6 +65,7 @@ import com.calvovik.clippin.data.Clip
 import com.calvovik.clippin.data.ClipRepository
 import com.calvovik.clippin.data.Prefs
 import com.calvovik.clippin.data.RowDensity
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -382,18 +385,18 @@ fun isAccessibilityEnabled(context: Context): Boolean {
 // moveToTopOnCopy), and optionally show a brief "Copied — paste anywhere with a
 // long press" snackbar (when copyFeedback).
 internal fun copyClip(
-    context: android.content.Context,
+    context: Context,
     repo: ClipRepository,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     moveToTopOnCopy: State<Boolean>,
     copyFeedback: State<Boolean>,
     snackbar: SnackbarHostState,
     clip: Clip,
 ) {
-    val cm = context.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+    val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
     // The clipboard is written before any reordering, so the copy happens even if promoting
     // changes the lists.
-    cm.setPrimaryClip(android.content.ClipData.newPlainText("ClipPin", clip.text))
+    cm.setPrimaryClip(ClipData.newPlainText("ClipPin", clip.text))
     if (moveToTopOnCopy.value) repo.promote(clip)
     if (copyFeedback.value) {
         // showSnackbar suspends until the snackbar is dismissed, so it runs in the composition's

@@ -27,40 +27,40 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.calvovik.clippin.data.Clip
 import com.calvovik.clippin.data.ClipRepository
 import com.calvovik.clippin.data.RowDensity
 import com.calvovik.clippin.quick.QuickAccess
+import kotlinx.coroutines.CoroutineScope
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 // Content slot of the ClipsScreen scaffold: search field, accessibility notice,
 // the pinned group with drag-to-reorder, and the history list.
 internal class ClipsScreenBody(
     private val visiblePinned: List<Clip>,
-    private val history: androidx.compose.runtime.State<List<Clip>>,
-    private val displayLimit: androidx.compose.runtime.State<Int>,
+    private val history: State<List<Clip>>,
+    private val displayLimit: State<Int>,
     private val visibleHistory: List<Clip>,
-    private val pinned: androidx.compose.runtime.State<List<Clip>>,
-    private val pinLimit: androidx.compose.runtime.State<Int>,
-    private val density: androidx.compose.runtime.State<RowDensity>,
-    private val showBadge: androidx.compose.runtime.State<Boolean>,
-    private val showSource: androidx.compose.runtime.State<Boolean>,
-    private val context: android.content.Context,
-    private val moveToTop: androidx.compose.runtime.State<Boolean>,
+    private val pinned: State<List<Clip>>,
+    private val pinLimit: State<Int>,
+    private val density: State<RowDensity>,
+    private val showBadge: State<Boolean>,
+    private val showSource: State<Boolean>,
+    private val context: Context,
+    private val moveToTop: State<Boolean>,
     private val repo: ClipRepository,
-    private val copyFeedback: androidx.compose.runtime.State<Boolean>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
-    private val query: androidx.compose.runtime.MutableState<String>,
-    private val accessibilityOn: androidx.compose.runtime.MutableState<Boolean>,
-    private val pinDrag: androidx.compose.runtime.MutableState<PinDrag?>,
-    private val rowHeights: androidx.compose.runtime.snapshots.SnapshotStateMap<String, Float>,
+    private val copyFeedback: State<Boolean>,
+    private val scope: CoroutineScope,
+    private val query: MutableState<String>,
+    private val accessibilityOn: MutableState<Boolean>,
+    private val pinDrag: MutableState<PinDrag?>,
+    private val rowHeights: SnapshotStateMap<String, Float>,
     private val snackbar: SnackbarHostState,
-    private val detail: androidx.compose.runtime.MutableState<Clip?>,
-    private val confirmClear: androidx.compose.runtime.MutableState<Boolean>,
+    private val detail: MutableState<Clip?>,
+    private val confirmClear: MutableState<Boolean>,
 ) : @Composable (PaddingValues) -> Unit {
     @Composable
     override fun invoke(padding: PaddingValues) {

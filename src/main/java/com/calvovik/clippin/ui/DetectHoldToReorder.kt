@@ -2,6 +2,8 @@ package com.calvovik.clippin.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlin.math.abs
 
 /**
  * Detects a hold-and-drag reorder. After the first down, waits up to [holdDelayMs]:
@@ -14,7 +16,7 @@ import androidx.compose.runtime.State
  *
  * The index is read once when the drag starts and stays fixed for the whole drag.
  */
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.detectHoldToReorder(
+internal suspend fun AwaitPointerEventScope.detectHoldToReorder(
     holdDelayMs: Long,
     indexState: State<Int>,
     onMoveState: State<(Int, Float) -> Unit>,
@@ -55,7 +57,7 @@ internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.de
         val dy = c.position.y - down.position.y
         // This stays true once set. With a slop of 8, dy going to 12 and back to 0 still reports a
         // drag.
-        if (kotlin.math.abs(dy) > slopPx) hasMoved = true
+        if (abs(dy) > slopPx) hasMoved = true
         // Consuming keeps other handlers, such as a scroll, from also acting on the drag.
         c.consume()
         onMoveState.value(dragIndex, dy)
