@@ -1,9 +1,9 @@
 package com.calvovik.clippin.ui
 
 // Default content type: none for every item.
-internal object DefaultContentType : (Any?) -> Void? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     /**
      * A null type for every item puts all items in one type.
      */
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
